@@ -9,6 +9,7 @@ import com.calnerel.bmu.R;
 import com.calnerel.bmu.model.BaseRespondModel;
 import com.calnerel.bmu.model.VersionModel;
 import com.calnerel.bmu.utils.AppUtils;
+import com.calnerel.bmu.utils.Constant;
 import com.calnerel.bmu.utils.FileUtils;
 import com.calnerel.bmu.utils.LogUtils;
 import com.calnerel.bmu.utils.StringUtils;
@@ -52,7 +53,7 @@ public class UpdateControl {
      * 检测更新版本
      */
     private void checkUpdates(final int deviceVersionCode) {
-        RequestParams params = new RequestParams("http://203.0.113.10:8080/jframe/api/version/newest_version");
+        RequestParams params = new RequestParams(Constant.URL_NEWEST_VERSION);
         x.http().get(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String versionStr) {

@@ -179,6 +179,7 @@ public class MainActivity extends BaseActivity {
         mBleDevice = BluetoothUtils.getConnectedDevice(this);
         if (mBleDevice == null || !BluetoothUtils.isConnected(this)) {
             ToastUtils.showLong(R.string.no_device_connected);
+            return;
         }
 
         BleManager.getInstance().notify(

@@ -11,8 +11,8 @@ public class Constant {
     public static final String APP_PATH = "BMU";
 
     /**
-     * 获取最新版本
+     * 获取最新版本. The system property bmu.server (scheme, host and port) points it at another server.
      */
-    public static final String URL_NEWEST_VERSION = "http://203.0.113.10:8080/jframe/api/version/newest_version";
+    public static final String URL_NEWEST_VERSION = System.getProperty("bmu.server", "http://203.0.113.10:8080") + "/jframe/api/version/newest_version";
 
 }

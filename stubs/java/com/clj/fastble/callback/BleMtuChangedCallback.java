@@ -1,0 +1,10 @@
+/* Stand-in for FastBle (com.clj.fastble), which the registry does not serve: written from this app's calls. */
+package com.clj.fastble.callback;
+
+import com.clj.fastble.exception.BleException;
+
+public interface BleMtuChangedCallback {
+    void onSetMTUFailure(BleException exception);
+
+    void onMtuChanged(int mtu);
+}
