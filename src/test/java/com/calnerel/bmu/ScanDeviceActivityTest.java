@@ -73,14 +73,17 @@ public class ScanDeviceActivityTest extends Bench {
         assertEquals(app.getString(R.string.scan_device_finished), toast());
     }
 
-    @Test
-    public void tappedDeviceIsConnectedStoredAndControlled() {
+    private ScanDeviceActivity tapFoundDevice() {
         ScanDeviceActivity scan = scanScreen();
-        ListView list = scan.findViewById(R.id.mListView);
         scan.findViewById(R.id.scanImage).performClick();
         found("BMU-1", MAC, -51);
+        shadowOf((ListView) scan.findViewById(R.id.mListView)).performItemClick(0);
+        return scan;
+    }
 
-        shadowOf(list).performItemClick(0);
+    @Test
+    public void tappedDeviceIsConnectedAndStored() {
+        ScanDeviceActivity scan = tapFoundDevice();
         acceptConnection();
 
         assertEquals(MAC, BluetoothUtils.getConnectedDevice(app).getMac());
@@ -90,12 +93,7 @@ public class ScanDeviceActivityTest extends Bench {
 
     @Test
     public void failedConnectionToastsAndStays() {
-        ScanDeviceActivity scan = scanScreen();
-        ListView list = scan.findViewById(R.id.mListView);
-        scan.findViewById(R.id.scanImage).performClick();
-        found("BMU-1", MAC, -51);
-
-        shadowOf(list).performItemClick(0);
+        ScanDeviceActivity scan = tapFoundDevice();
         BluetoothDevice device = bluetooth().getRemoteDevice(MAC);
         shadowOf(device).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
         idleFor(5000);
