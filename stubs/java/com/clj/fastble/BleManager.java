@@ -167,10 +167,9 @@ public class BleManager {
         }
         characteristic.setValue(data);
         connection.writeCallback = callback;
-        connection.written = data;
         handler.postDelayed(connection.writeTimeout, operateTimeout);
         if (!connection.gatt.writeCharacteristic(characteristic)) {
-            connection.writeDone(BluetoothGatt.GATT_FAILURE);
+            connection.writeDone(BluetoothGatt.GATT_FAILURE, data);
         }
     }
 
@@ -218,9 +217,8 @@ public class BleManager {
         boolean established;
         BleNotifyCallback notifyCallback;
         BleWriteCallback writeCallback;
-        byte[] written;
         BleMtuChangedCallback mtuCallback;
-        final Runnable writeTimeout = () -> writeDone(BluetoothGatt.GATT_FAILURE);
+        final Runnable writeTimeout = () -> writeDone(BluetoothGatt.GATT_FAILURE, null);
         final Runnable mtuTimeout = () -> mtuDone(0, BluetoothGatt.GATT_FAILURE);
 
         Connection(BleDevice device, BleGattCallback gattCallback) {
@@ -277,7 +275,7 @@ public class BleManager {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            writeDone(status);
+            writeDone(status, characteristic.getValue());
         }
 
         @Override
@@ -285,9 +283,8 @@ public class BleManager {
             mtuDone(mtu, status);
         }
 
-        synchronized void writeDone(final int status) {
+        synchronized void writeDone(final int status, final byte[] data) {
             final BleWriteCallback callback = writeCallback;
-            final byte[] data = written;
             writeCallback = null;
             handler.removeCallbacks(writeTimeout);
             if (callback != null) {
