@@ -71,6 +71,9 @@ public class ScanDeviceActivityTest extends Bench {
         idleFor(1000);
         assertTrue(scans().isEmpty());
         assertEquals(app.getString(R.string.scan_device_finished), toast());
+
+        scan.findViewById(R.id.scanImage).performClick();
+        assertEquals(1, scans().size());
     }
 
     private ScanDeviceActivity tapFoundDevice() {

@@ -195,6 +195,7 @@ public class UpdateControl {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 mProgressDialog.dismiss();
+                ToastUtils.showLong(R.string.download_failed);
             }
 
             @Override

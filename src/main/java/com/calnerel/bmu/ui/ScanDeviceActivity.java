@@ -158,6 +158,7 @@ public class ScanDeviceActivity extends BaseActivity {
         public void onScanFinished(List<BleDevice> scanResultList) {
             LogUtils.i(getString(R.string.scan_device_finished) + "; scanResultList size is: " + scanResultList.size());
             ToastUtils.showShort(R.string.scan_device_finished);
+            isScaning = false;
         }
     };
 
