@@ -13,6 +13,7 @@ import com.calnerel.bmu.R;
 import com.calnerel.bmu.base.BaseActivity;
 import com.calnerel.bmu.base.BaseApplication;
 import com.calnerel.bmu.control.UpdateControl;
+import com.calnerel.bmu.utils.BleConstant;
 import com.calnerel.bmu.utils.BluetoothUtils;
 import com.calnerel.bmu.utils.FileUtils;
 import com.calnerel.bmu.utils.LogUtils;
@@ -45,14 +46,14 @@ public class MainActivity extends BaseActivity {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     if (R.id.left == view.getId()) {//左移
-                        sendInstructions((byte) 8);
+                        sendInstructions(BleConstant.REQUEST_ROTATE_LEFT);
                     } else if (R.id.right == view.getId()) {//右移
-                        sendInstructions((byte) 9);
+                        sendInstructions(BleConstant.REQUEST_ROTATE_RIGHT);
                     }
                     break;
                 case MotionEvent.ACTION_UP:
                     if (R.id.left == view.getId() || R.id.right == view.getId()) {
-                        sendInstructions((byte) 10);
+                        sendInstructions(BleConstant.REQUEST_ROTATE_STOP);
                     }
                     break;
             }
@@ -65,23 +66,23 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onClick(View view) {
             if (R.id.upgradeDevice == view.getId()) {//升级硬件
-                sendInstructions((byte) 15);
+                sendInstructions(BleConstant.REQUEST_GET_VERSION_INFO);
             } else if (R.id.adjust == view.getId()) {//校准
-                sendInstructions((byte) 14);
+                sendInstructions(BleConstant.REQUEST_ADJUSTING);
             } else if (R.id.z == view.getId()) {//Z
-                sendInstructions((byte) 12);
+                sendInstructions(BleConstant.REQUEST_AUTO_Z);
             } else if (R.id.n == view.getId()) {//侧泊
-                sendInstructions((byte) 11);
+                sendInstructions(BleConstant.REQUEST_AUTO_N);
             } else if (R.id.up == view.getId()) {//上升
-                sendInstructions((byte) 6);
+                sendInstructions(BleConstant.REQUEST_FORWARD);
             } else if (R.id.ok == view.getId()) {//确定
-                sendInstructions((byte) 13);
+                sendInstructions(BleConstant.REQUEST_START_STOP);
             } else if (R.id.down == view.getId()) {//下降
-                sendInstructions((byte) 7);
+                sendInstructions(BleConstant.REQUEST_BACK);
             } else if (R.id.stop == view.getId()) {//返回停放
-                sendInstructions((byte) 13);
+                sendInstructions(BleConstant.REQUEST_START_STOP);
             } else if (R.id.pause == view.getId()) {//暂停
-                sendInstructions((byte) 13);
+                sendInstructions(BleConstant.REQUEST_START_STOP);
             }
         }
     };
@@ -102,9 +103,9 @@ public class MainActivity extends BaseActivity {
         public void onCharacteristicChanged(byte[] data) {
             LogUtils.d("Notify Hex is: " + MAVLinkCRC.bytesToHexString(data));
             if (data != null && data.length > 1) {
-                if (data[1] == 16) {//返回版本信息
+                if (data[1] == BleConstant.RESPONSE_VERSION_INFO) {//返回版本信息
                     versionInfo(data);
-                } else if (data[1] == 5 && isWaitingReboot) {//收到回复重启的命令
+                } else if (data[1] == BleConstant.RESPONSE_RIGHT && isWaitingReboot) {//收到回复重启的命令
                     LogUtils.d("Correct response and restart");
                     //重启完成时间不定 所以这里延迟一些发送APP收到准备完成
                     new Handler().postDelayed(new Runnable() {
@@ -112,16 +113,16 @@ public class MainActivity extends BaseActivity {
                         public void run() {
                             ToastUtils.showLong(R.string.prepare_firmware_upgrade);
                             showOperationText.setText(R.string.prepare_firmware_upgrade);
-                            sendInstructions((byte) -55);
+                            sendInstructions(BleConstant.REQUEST_UPGRADE_START);
                         }
                     }, 500);
-                } else if (data[1] == -54) {//设备返回准备完成
+                } else if (data[1] == BleConstant.RESPONSE_UPGRADE_START) {//设备返回准备完成
                     ToastUtils.showLong(R.string.start_firmware_upgrade);
                     showOperationText.setText(R.string.start_firmware_upgrade);
                     doDeviceUpdate();
-                } else if (data[1] == -50) {//设备返回完成一包数据
+                } else if (data[1] == BleConstant.RESPONSE_UPGRADE_DATA) {//设备返回完成一包数据
                     continueDeviceUpdate();
-                } else if (data[1] == -52) {//设备返回完成所有数据
+                } else if (data[1] == BleConstant.RESPONSE_UPGRADE_COMPLETE) {//设备返回完成所有数据
                     ToastUtils.showLong(R.string.firmware_upgrade_completed);
                     showOperationText.setText(R.string.firmware_upgrade_completed);
                 }
@@ -161,7 +162,7 @@ public class MainActivity extends BaseActivity {
                 public void onMtuChanged(int mtu) {
                     LogUtils.i("onMtuChanged! mtu: " + mtu);
                     //设置MTU成功后发送通知设备重启
-                    sendInstructions((byte) -56);
+                    sendInstructions(BleConstant.REQUEST_REBOOT);
                     isWaitingReboot = true;
                 }
             });
@@ -184,8 +185,8 @@ public class MainActivity extends BaseActivity {
 
         BleManager.getInstance().notify(
                 mBleDevice,
-                "0000ffe0-0000-1000-8000-00805f9b34fb",
-                "0000ffe1-0000-1000-8000-00805f9b34fb",
+                BleConstant.UUID_SERVICE,
+                BleConstant.UUID_CHARACTERISTIC_WRITE_NOTIFY,
                 mBleNotifyCallback);
     }
 
@@ -225,8 +226,8 @@ public class MainActivity extends BaseActivity {
         LogUtils.d("BleData hex is: " + MAVLinkCRC.bytesToHexString(BleData));
         BleManager.getInstance().write(
                 mBleDevice,
-                "0000ffe0-0000-1000-8000-00805f9b34fb",
-                "0000ffe1-0000-1000-8000-00805f9b34fb",
+                BleConstant.UUID_SERVICE,
+                BleConstant.UUID_CHARACTERISTIC_WRITE_NOTIFY,
                 BleData,
                 mBleWriteCallback);
     }
@@ -254,7 +255,7 @@ public class MainActivity extends BaseActivity {
             sendRomBytes(mRomAllBytes[mCurrentRomId]);
         } else {
             showOperationText.setText(R.string.firmware_sent_out);
-            sendInstructions((byte) -53);
+            sendInstructions(BleConstant.REQUEST_UPGRADE_COMPLETE);
         }
     }
 
@@ -268,12 +269,12 @@ public class MainActivity extends BaseActivity {
         for (int i = 0; i < romPackage.length; i++) {
             packageAndId[4 + i] = romPackage[i];
         }
-        byte[] BleData = BluetoothUtils.getBluData((byte) -51, packageAndId);
+        byte[] BleData = BluetoothUtils.getBluData(BleConstant.REQUEST_UPGRADE_DATA, packageAndId);
         LogUtils.d("BleData hex is: " + MAVLinkCRC.bytesToHexString(BleData));
         BleManager.getInstance().write(
                 mBleDevice,
-                "0000ffe0-0000-1000-8000-00805f9b34fb",
-                "0000ffe1-0000-1000-8000-00805f9b34fb",
+                BleConstant.UUID_SERVICE,
+                BleConstant.UUID_CHARACTERISTIC_WRITE_NOTIFY,
                 BleData,
                 mBleWriteCallback);
     }
