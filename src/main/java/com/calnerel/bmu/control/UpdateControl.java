@@ -10,6 +10,7 @@ import com.calnerel.bmu.model.BaseRespondModel;
 import com.calnerel.bmu.model.VersionModel;
 import com.calnerel.bmu.utils.AppUtils;
 import com.calnerel.bmu.utils.Constant;
+import com.calnerel.bmu.utils.ErrorCodes;
 import com.calnerel.bmu.utils.FileUtils;
 import com.calnerel.bmu.utils.LogUtils;
 import com.calnerel.bmu.utils.StringUtils;
@@ -63,7 +64,7 @@ public class UpdateControl {
                         Type type = new TypeToken<BaseRespondModel<VersionModel>>(){}.getType();
                         BaseRespondModel<VersionModel> mVersionModelResponse = new Gson().fromJson(versionStr, type);
                         if (mVersionModelResponse != null
-                                && mVersionModelResponse.code == 0
+                                && mVersionModelResponse.code == ErrorCodes.SUCCESS
                                 && mVersionModelResponse.data != null) {
 
                             if (isDevice) {
