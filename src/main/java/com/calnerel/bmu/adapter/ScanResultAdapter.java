@@ -28,9 +28,9 @@ public class ScanResultAdapter extends BaseAdapter {
         } else {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.list_scan_result, parent, false);
             holder = new ViewHolder();
-            holder.nameText = (TextView) convertView.findViewById(R.id.nameText);
-            holder.macText = (TextView) convertView.findViewById(R.id.macText);
-            holder.rssiText = (TextView) convertView.findViewById(R.id.rssiText);
+            holder.nameText = convertView.findViewById(R.id.nameText);
+            holder.macText = convertView.findViewById(R.id.macText);
+            holder.rssiText = convertView.findViewById(R.id.rssiText);
             convertView.setTag(holder);
         }
 

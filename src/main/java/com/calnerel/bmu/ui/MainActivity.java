@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initViews() {
-        showOperationText = (TextView) findViewById(R.id.showOperationText);
+        showOperationText = findViewById(R.id.showOperationText);
         findViewById(R.id.upgradeDevice).setOnClickListener(mOnClickListener);
         findViewById(R.id.adjust).setOnClickListener(mOnClickListener);
         findViewById(R.id.z).setOnClickListener(mOnClickListener);

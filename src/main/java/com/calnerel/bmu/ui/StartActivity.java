@@ -34,7 +34,7 @@ public class StartActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
-        TextView versionName = (TextView) findViewById(R.id.versionName);
+        TextView versionName = findViewById(R.id.versionName);
         versionName.setText("v" + AppUtils.getVersionName());
         // The Bluetooth check runs only after HiPermission calls onFinish.
         applyForPermission();
