@@ -115,8 +115,7 @@ public class StartActivity extends BaseActivity {
 
     private void toScanActivity() {
         // The 1000 ms delay keeps the start page on screen for at least one second.
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 doStart();

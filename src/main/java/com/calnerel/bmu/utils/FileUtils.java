@@ -82,11 +82,8 @@ public class FileUtils {
             // directory.
             delAllFile(folderPath);
             //删除完里面所有内容
-            String filePath = folderPath;
-            filePath = filePath.toString();
-            java.io.File myFilePath = new java.io.File(filePath);
             //删除空文件夹
-            myFilePath.delete();
+            new File(folderPath).delete();
         } catch (Exception e) {
             e.printStackTrace();
         }
