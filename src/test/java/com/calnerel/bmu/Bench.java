@@ -56,7 +56,7 @@ public abstract class Bench {
     static final File SERVER_DATA = startServer();
 
     static {
-        // BaseApplication.onTerminate ends the process (J10): here it throws instead.
+        // BaseApplication.onTerminate ends the process: here it throws instead.
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(java.security.Permission permission) {
