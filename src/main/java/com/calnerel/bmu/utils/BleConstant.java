@@ -21,7 +21,7 @@ public class BleConstant {
     public static final byte RESPONSE_HEART_BEAT = 0x01;    // 响应请求
     ////////////////////////////////////////////////////////////////////////////////////////////////
     public static final byte RESPONSE_OVERLOAD = 0x02;      // 响应过载
-    public static final byte RESPONSE_TIEE_OUT = 0x03;      // 响应超时
+    public static final byte RESPONSE_TIME_OUT = 0x03;      // 响应超时
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
     public static final byte RESPONSE_CRC_ERROR = 0x04;     // CRC校验错误
